@@ -15,12 +15,13 @@ public class JTsrServer {
 	public static final int DELAY = 15000;
 	public static boolean TSSC = true;
 
+	public static String databaseDriver = null;
+	public static String databaseUrl = null;
+	public static String databaseUsername = null;
+	public static String databasePassword = null;
+	public static String databaseTable = null;
+
 	public static void main(String args[]) {
-		String databaseDriver = null;
-		String databaseUrl = null;
-		String databaseUsername = null;
-		String databasePassword = null;
-		String databaseTable = null;
 
 		System.out.println("JTsrServer - 1.1b Build: 20121102 - Started");
 
@@ -195,6 +196,7 @@ public class JTsrServer {
 			String[] files = dir.list();
 			int size = files.length;
 			String tempLine;
+			long delay = 0;
 
 			for (int index = 0; index < size; index++) {
 				if (files[index].indexOf("SS3584") < 0) {
@@ -205,7 +207,6 @@ public class JTsrServer {
 					FileInputStream tempFile = new FileInputStream("/var/enc/config/" + files[index]);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(tempFile));
 
-					long delay = 0;
 					while ((tempLine = reader.readLine()) != null) {
 						if (tempLine.contains("IP_address")) {
 							String address = tempLine.substring(tempLine.indexOf("=") + 1);
