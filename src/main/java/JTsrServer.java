@@ -22,7 +22,6 @@ public class JTsrServer {
 	public static String databaseTable = null;
 
 	public static void main(String args[]) {
-
 		System.out.println("JTsrServer - 1.1b Build: 20121102 - Started");
 
 		// Without this script the server is not running in TSSC mode
