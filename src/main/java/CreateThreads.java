@@ -61,10 +61,9 @@ public class CreateThreads extends Thread {
 		boolean oracle = JTsrServer.databaseUrl.indexOf("derby") < 0 && JTsrServer.databaseUrl.indexOf("db2") < 0;
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				new URL("http://" + address + "/" + report).openStream()));
-		String header = reader.readLine();
 		String values = "?";
 
-		for (int index = 0; index < header.split(",").length; index++) {
+		for (String column : reader.readLine().split(",")) {
 			values += ", ?";
 		}
 
