@@ -61,44 +61,47 @@ public class CreateThreads extends Thread {
 		boolean oracle = JTsrServer.databaseUrl.indexOf("derby") < 0 && JTsrServer.databaseUrl.indexOf("db2") < 0;
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				new URL("http://" + address + "/" + report).openStream()));
-		String values = "?";
+		try {
+			String values = "?";
 
-		for (String column : reader.readLine().split(",")) {
-			values += ", ?";
-		}
-
-		PreparedStatement select = databaseConn.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE ipAddress = ? AND "
-				+ (oracle ? "Dates" : "Date") + " = ? AND Time = ? AND " + key + " = ?");
-		PreparedStatement insert = databaseConn.prepareStatement("INSERT INTO " + table + " VALUES (" + values + ")");
-		String line;
-
-		while ((line = reader.readLine()) != null) {
-			String[] fields = line.trim().split(",", -1);
-
-			for (PreparedStatement statement : new PreparedStatement[] { select, insert }) {
-				statement.setString(1, address);
-				statement.setDate(2, Date.valueOf(fields[0]));
-				if (oracle) {
-					statement.setTimestamp(3, Timestamp.valueOf(fields[0] + " " + fields[1]));
-				} else {
-					statement.setTime(3, Time.valueOf(fields[1]));
-				}
+			for (String column : reader.readLine().split(",")) {
+				values += ", ?";
 			}
-			select.setString(4, fields[2]);
 
-			ResultSet selectResults = select.executeQuery();
-			selectResults.next();
-			if (selectResults.getInt(1) == 0) {
-				for (int index = 2; index < fields.length; index++) {
-					insert.setString(index + 2, fields[index]);
+			PreparedStatement select = databaseConn.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE ipAddress = ? AND "
+					+ (oracle ? "Dates" : "Date") + " = ? AND Time = ? AND " + key + " = ?");
+			PreparedStatement insert = databaseConn.prepareStatement("INSERT INTO " + table + " VALUES (" + values + ")");
+			String line;
+
+			while ((line = reader.readLine()) != null) {
+				String[] fields = line.trim().split(",", -1);
+
+				for (PreparedStatement statement : new PreparedStatement[] { select, insert }) {
+					statement.setString(1, address);
+					statement.setDate(2, Date.valueOf(fields[0]));
+					if (oracle) {
+						statement.setTimestamp(3, Timestamp.valueOf(fields[0] + " " + fields[1]));
+					} else {
+						statement.setTime(3, Time.valueOf(fields[1]));
+					}
 				}
-				insert.executeUpdate();
-			}
-			selectResults.close();
-		}
+				select.setString(4, fields[2]);
 
-		select.close();
-		insert.close();
-		reader.close();
+				ResultSet selectResults = select.executeQuery();
+				selectResults.next();
+				if (selectResults.getInt(1) == 0) {
+					for (int index = 2; index < fields.length; index++) {
+						insert.setString(index + 2, fields[index]);
+					}
+					insert.executeUpdate();
+				}
+				selectResults.close();
+			}
+
+			select.close();
+			insert.close();
+		} finally {
+			reader.close();
+		}
 	}
 }

@@ -47,7 +47,9 @@ public class JTsrServer {
 				databaseTable = "TSRDATA";
 			} else {
 				// Load the database properties file
-				props.load(new FileInputStream("tsrserver.properties"));
+				FileInputStream propsFile = new FileInputStream("tsrserver.properties");
+				props.load(propsFile);
+				propsFile.close();
 
 				databaseDriver = props.getProperty("databaseDriver");
 				databaseUrl = props.getProperty("databaseUrl");
@@ -214,6 +216,8 @@ public class JTsrServer {
 							delay += DELAY;
 						}
 					}
+
+					reader.close();
 				} catch (FileNotFoundException fileNotFound) {
 					fileNotFound.printStackTrace();
 				} catch (IOException ioException) {
